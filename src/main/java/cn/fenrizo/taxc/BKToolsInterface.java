@@ -1,0 +1,5 @@
+package cn.fenrizo.taxc;
+
+public interface BKToolsInterface {
+    void sss();
+}
