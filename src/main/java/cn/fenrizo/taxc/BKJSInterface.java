@@ -104,7 +104,7 @@ public class BKJSInterface {
         });
     }
 
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         if (value == null) {
             return "null";
         }
@@ -265,7 +265,7 @@ public class BKJSInterface {
                 IntentWeb.putExtra("title", title);
                 if (bkWebViewActivity != null) {
                     if (!bkWebViewActivity.isDrawerModel) {
-                        bkWebViewActivity.startActivity(IntentWeb);
+                        bkWebViewActivity.startActivityForResult(IntentWeb, BKTools.RES_GO_BACK);
                     } else {
                         BKBaseWebFragment bkBaseWebFragment = new BKBaseWebFragment();
                         bkBaseWebFragment.isDrawer = true;
@@ -281,7 +281,7 @@ public class BKJSInterface {
                 }
                 if (mainActivity != null) {
                     if (!mainActivity.isDrawerModel) {
-                        mainActivity.startActivity(IntentWeb);
+                        mainActivity.startActivityForResult(IntentWeb, BKTools.RES_GO_BACK);
                     } else {
                         BKBaseWebFragment bkBaseWebFragment = new BKBaseWebFragment();
                         bkBaseWebFragment.isDrawer = true;
