@@ -774,14 +774,14 @@ public class BKJSInterface {
                     Activity act1 = TActivityManager.getInstance().currentActivity();
                     if (act1 == null) {
                         Intent intent1 = new Intent(theInterface.context, BKWebViewActivity.class);
-                        intent1.putExtra("path", "file:///android_asset/xuncha/views/login.html");
+                        intent1.putExtra("path", "file:///android_asset/xuncha/viewsv2/login.html");
                         intent1.putExtra("title", "登录");
                         theInterface.context.startActivity(intent1);
                     } else {
                         if (act1 instanceof BKWebViewActivity) {
-                            if (!((BKWebViewActivity) act1).path.contains("xuncha/views/login.html")) {
+                            if (!((BKWebViewActivity) act1).path.contains("xuncha/viewsv2/login.html")) {
                                 Intent intent1 = new Intent(theInterface.context, BKWebViewActivity.class);
-                                intent1.putExtra("path", "file:///android_asset/xuncha/views/login.html");
+                                intent1.putExtra("path", "file:///android_asset/xuncha/viewsv2/login.html");
                                 intent1.putExtra("title", "登录");
                                 theInterface.context.startActivity(intent1);
                             }

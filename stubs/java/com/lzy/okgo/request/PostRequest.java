@@ -28,6 +28,9 @@ public class PostRequest<T> extends BaseRequest<T, PostRequest<T>> {
             }
             for (int i = 0; i < files.size(); i++) {
                 File file = files.get(i);
+                if (!file.isFile()) {
+                    throw new IllegalArgumentException("no such file: " + file);
+                }
                 builder.addFormDataPart(fileKeys.get(i), file.getName(), RequestBody.create(OCTET_STREAM, file));
             }
             body = builder.build();
