@@ -1,4 +1,4 @@
-/* Stand-in for SVProgressHUD (not served by any registry here): only holds the context and a dismiss listener; it never shows anything. */
+/* Stand-in for SVProgressHUD (not served by any registry here): only keeps the dismiss listener the bridge sets; it never shows anything. */
 package com.bigkoo.svprogresshud;
 
 import android.content.Context;
