@@ -306,6 +306,9 @@ public class BKJSInterface {
                 handler.sendMessage(message);
                 break;
             case "filter_page":
+                if (jsParse == null) {
+                    return;
+                }
                 if (bkWebViewActivity != null) {
                     bkWebViewActivity.isDrawerModel = true;
                 }

@@ -282,7 +282,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
             }
 
         } else {
-            if (this.title.equals("登录")) return;
+            if ("登录".equals(this.title)) return;
             super.onBackPressed();
         }
     }

@@ -134,13 +134,15 @@ public class MainActivity extends BaseBackFlowActivity implements BKBaseWebFragm
 
     /** The tab pages loaded before there was a token: load them again. */
     public void loginSuccess() {
-        for (BKBaseWebFragment tab : tabs) {
-            tab.reloadURL();
-        }
+        runOnUiThread(() -> {
+            for (BKBaseWebFragment tab : tabs) {
+                tab.reloadURL();
+            }
+        });
     }
 
     public void openFilterPage(String path, String title) {
-        if (fileterFragment == null) {
+        if (fileterFragment == null || !TextUtils.equals(path, fileterFragment.getArguments().getString("path"))) {
             fileterFragment = new BKBaseWebFragment();
             Bundle bundle = new Bundle();
             bundle.putString("path", path);

@@ -65,6 +65,9 @@ public class PageScreenTest extends AppTest {
         assertEquals(View.GONE, me.findViewById(R.id.toolbar).getVisibility());
         me.onBackPressed();
         assertTrue(me.isFinishing());
+        BKWebViewActivity untitled = openPage(F + "list.html", null);
+        untitled.onBackPressed();
+        assertTrue(untitled.isFinishing());
     }
 
     @Test // Job 2: on resume only the flagged page gets bk_update_page() and the flag is cleared, screen and tab alike
@@ -156,6 +159,11 @@ public class PageScreenTest extends AppTest {
             assertFalse(drawerMode(host));
             assertEquals("javascript:dataFromFilter('{\"a\":\"1\"}')", lastJs(page));
         }
+        MainActivity main = openMain();
+        openFilter(main);
+        main.setCurrentTab(2);
+        call(main.getWebFromIndex(2).mWebView, "filter_page", "f", "{\"url\":\"" + P + "inspection/filter.html\"}");
+        assertEquals(F + "inspection/filter.html", lastJs(main.fileterFragment.mWebView));
     }
 
     @Test // Jobs 3, 4: in drawer mode new_page stacks a page in the drawer, go_back pops it with data for the page below, back closes the top page, then the drawer
@@ -203,9 +211,12 @@ public class PageScreenTest extends AppTest {
         call(screen.mWebView, "new_page", "n", "{");
         call(screen.mWebView, "go_back", "g", "");
         call(screen.mWebView, "filter_submit", "s", "[1]");
+        call(screen.mWebView, "filter_page", "f", "");
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
         assertFalse(screen.isFinishing());
         assertEquals(F + "list.html", lastJs(screen.mWebView));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     private FragmentActivity[] hosts() {

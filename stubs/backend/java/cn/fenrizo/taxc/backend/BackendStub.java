@@ -3,7 +3,7 @@
  * Serves POST /Upload/images, /inspection/saveTotalQuestions, /Inspection/totalRemove and
  * /PublicSecHouses/index, the update check GET /apps/latest/... and the apk it points to,
  * with houses and version info from backend-data.json (class path resource).
- * Tests: BackendStub.start() / url() / stop(). A person, from /work/main:
+ * Tests: BackendStub.start() / url() / stop(). A person, from the project's root:
  *   java -cp ~/.m2/repository/com/alibaba/fastjson/1.2.83/fastjson-1.2.83.jar:stubs/backend/resources \
  *        stubs/backend/java/cn/fenrizo/taxc/backend/BackendStub.java [port]   (default port 8089)
  */
