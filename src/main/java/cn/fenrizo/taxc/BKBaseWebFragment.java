@@ -185,9 +185,8 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        try
+        try (InputStream open = getActivity().getAssets().open("bridge.js"))
         {
-            InputStream open = getActivity().getAssets().open("bridge.js");
             byte[] buffer = new byte[1024]; // 初始化buff
             int length = 0;
             ByteArrayOutputStream bo = new ByteArrayOutputStream(); // 读取 bridge.js 的内容

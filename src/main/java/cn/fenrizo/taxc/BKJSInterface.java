@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -172,6 +173,15 @@ public class BKJSInterface {
                     ((MainActivity) context).executeJS(jsStr, path);
                 }
             }
+        } else {
+            //没有定位权限：申请权限，这次先回调 "0,0"
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
+            String jsStr = "javascript:BKBridge.ResultCallBack('" + escapeJs(callbackMap.get("bk_get_location" + path)) + "','" + "0,0" + "')";
+            if (context instanceof BKWebViewActivity) {
+                ((BKWebViewActivity) context).executeJS(jsStr);
+            } else if (context instanceof MainActivity) {
+                ((MainActivity) context).executeJS(jsStr, path);
+            }
         }
     }
 
@@ -245,7 +255,7 @@ public class BKJSInterface {
             mainActivity = (MainActivity) context;
         }
 
-        jsParse = null;
+        JSONObject jsParse = null;
         try {
             jsParse = (JSONObject) JSONObject.parse(Uri.decode(jparam));
         } catch (Exception e) {
@@ -298,11 +308,13 @@ public class BKJSInterface {
             case "show_loading":
                 message = new Message();
                 message.what = HANDLER_SVP_SHOW;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "remove_loading":
                 message = new Message();
                 message.what = HANDLER_SVP_HIDE;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "filter_page":
@@ -317,26 +329,31 @@ public class BKJSInterface {
                 }
                 message = new Message();
                 message.what = HANDLER_FILTER_SHOW;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "filter_submit":
                 message = new Message();
                 message.what = HANDLER_FILTER_SUBMIT;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "take_picture":
                 message = new Message();
                 message.what = HANDLER_TAKE_PICTURE;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "show_alert":
                 message = new Message();
                 message.what = HANDLER_SHOW_ALERT;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "navgation_add_btn_right":
                 message = new Message();
                 message.what = HANDLER_ADD_RIGHT_BUTTON;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "clear_token":
@@ -346,22 +363,26 @@ public class BKJSInterface {
             case "logout":
                 SharedPreferences shared = BKApplication.getInstance().getApplicationContext().getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
                 shared.edit().putString("TA_Token", null).apply();
-                if (!bkWebViewActivity.path.contains("login.html")) {
-                    bkWebViewActivity.finish();
-                    Intent intent = new Intent(bkWebViewActivity, BKWebViewActivity.class);
+                if (!path.contains("login.html")) {
+                    if (bkWebViewActivity != null) {
+                        bkWebViewActivity.finish();
+                    }
+                    Intent intent = new Intent(context, BKWebViewActivity.class);
                     intent.putExtra("path", "file:///android_asset/xuncha/viewsv2/login.html");
                     intent.putExtra("title", "登录");
-                    bkWebViewActivity.startActivity(intent);
+                    context.startActivity(intent);
                 }
                 break;
             case "get_shared_data":
                 message = new Message();
                 message.what = HANDLER_GET_SHARED_DATA;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "set_shared_data":
                 message = new Message();
                 message.what = HANDLER_SET_SHARED_DATA;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "clear_shared_data":
@@ -436,6 +457,7 @@ public class BKJSInterface {
             case "bk_go_tabbar":
                 message = new Message();
                 message.what = HANDLER_BK_GO_TABBAR;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "get_token":
@@ -466,56 +488,67 @@ public class BKJSInterface {
             case "go_login":
                 message = new Message();
                 message.what = HANDLER_BK_GO_LOGIN;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_date_time":
                 message = new Message();
                 message.what = HANDLER_DATE_TIME;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_scan_qr":
                 message = new Message();
                 message.what = HANDLER_SCAN_QR;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_takePicture_native":
                 message = new Message();
                 message.what = HANDLER_TAKE_PICTURE_NATIVE;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_inert_xunjiandan_s1":
                 message = new Message();
                 message.what = HANDLER_INSERT_XUNJAINDAN_S1;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_inert_xunjiandan_s2":
                 message = new Message();
                 message.what = HANDLER_INSERT_XUNJAINDAN_S2;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_submit":
                 message = new Message();
                 message.what = HANDLER_XUNCHA_SUBMIT;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_inert_xunjiandan_s3":
                 message = new Message();
                 message.what = HANDLER_INSERT_XUNJAINDAN_S3;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_count":
                 message = new Message();
                 message.what = HANDLER_XUNJAINDAN_COUNT;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_list":
                 message = new Message();
                 message.what = HANDLER_XUNJAINDAN_LIST;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_delete":
                 message = new Message();
                 message.what = HANDLER_XUNJAINDAN_DELETE;
+                message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_get_appversion":
@@ -542,7 +575,7 @@ public class BKJSInterface {
                 array.add("bgbgbgbg");
                 try {
                     jsonData.put("total", 2);
-                    jsonData.put("error_msg_ary", array);
+                    jsonData.put("error_msg_ary", new org.json.JSONArray(array));
                 } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
@@ -575,6 +608,7 @@ public class BKJSInterface {
         @Override
         public void handleMessage(Message msg) {
             final BKJSInterface theInterface = mActivity.get();
+            theInterface.jsParse = (JSONObject) msg.obj; //每条消息带着自己那次调用的参数
             int index = 0;
             BKNavRightButton rightBtn = null;
             switch (msg.what) {

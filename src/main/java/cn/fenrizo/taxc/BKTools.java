@@ -65,6 +65,7 @@ public class BKTools {
     public static String upload_callback_id = "";
 
     private static KProgressHUD hud;
+    private static Context hudContext;
     private static KProgressHUD uploadHud;
 
 
@@ -172,10 +173,11 @@ public class BKTools {
     }
 
     public static void showLoading(Context context) {
-        if (hud == null) {
+        if (hud == null || hudContext != context) {
             hud = KProgressHUD.create(context)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             hud.setCancellable(false);
+            hudContext = context;
         }
         if (BKTools.isOnMainThread()) {
             hud.show();

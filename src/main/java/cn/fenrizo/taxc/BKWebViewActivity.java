@@ -137,8 +137,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
 
 
         //bridge js
-        try {
-            InputStream is = getAssets().open("bridge.js");//getting .js file
+        try (InputStream is = getAssets().open("bridge.js")) {//getting .js file
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             while (true) {
@@ -315,14 +314,14 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
                 String fileName = media.getPath();
                 JSONObject json = new JSONObject();
                 json.put("image_path", fileName);
-                String javaScript = "javascript:BKBridge.ResultCallBack('" + BKTools.upload_callback_id + "','" + json.toJSONString() + "')";
+                String javaScript = "javascript:BKBridge.ResultCallBack('" + BKTools.upload_callback_id + "','" + json.toJSONString().replace("\\", "\\\\").replace("'", "\\'") + "')";
                 executeJS(javaScript);
             } else if (requestCode == BKTools.RES_SCAN_QR_BACK) {
                 String result = data.getStringExtra("SCAN_RESULT");//获取二维码扫描结果
                 if (result != null) {
-                    // 转义后再拼入 JS 字符串，避免扫描内容被当作脚本执行
+                    // 转义后再拼入 JS 字符串，避免扫描内容被当作脚本执行；loadUrl 会先解码 %xx，所以 % 写成 %25
                     result = result.replace("\\", "\\\\").replace("'", "\\'")
-                            .replace("\n", "\\n").replace("\r", "\\r");
+                            .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
                 }
                 String javaScript = "javascript:BKBridge.ResultCallBack('" + BKTools.scan_qr_callback_id + "','" + result + "')";
                 executeJS(javaScript);

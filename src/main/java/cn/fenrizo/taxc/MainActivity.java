@@ -205,9 +205,9 @@ public class MainActivity extends BaseBackFlowActivity implements BKBaseWebFragm
             if (requestCode == BKTools.RES_TAKE_PICTURE_NATIVE) {
                 JSONObject json = new JSONObject();
                 json.put("image_path", PictureSelector.obtainMultipleResult(data).get(0).getPath());
-                executeJS("javascript:BKBridge.ResultCallBack('" + BKTools.upload_callback_id + "','" + json.toJSONString() + "')");
+                executeJS("javascript:BKBridge.ResultCallBack('" + BKTools.upload_callback_id + "','" + json.toJSONString().replace("\\", "\\\\").replace("'", "\\'") + "')");
             } else if (requestCode == BKTools.RES_SCAN_QR_BACK) {
-                String result = BKJSInterface.escapeJs(data.getStringExtra("SCAN_RESULT"));
+                String result = BKJSInterface.escapeJs(data.getStringExtra("SCAN_RESULT")).replace("%", "%25");
                 executeJS("javascript:BKBridge.ResultCallBack('" + BKTools.scan_qr_callback_id + "','" + result + "')");
             } else if (requestCode == 188) {
                 BKTools.uploadImage(this, PictureSelector.obtainMultipleResult(data).get(0).getPath());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,12 +33,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,13 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BackendJobsTest extends AppTest {
 
     static final String ROOT = "file:///android_asset/xuncha/viewsv2/";
-
-    @Before // BKTools keeps its loading HUD in a static field, bound to the activity of an earlier test
-    public void dropStaleHud() throws Exception {
-        Field hud = BKTools.class.getDeclaredField("hud");
-        hud.setAccessible(true);
-        hud.set(null, null);
-    }
 
     @Test // Job 13: tab 0's QR button scans with the camera permission, looks the house up and opens its page; the user button opens 我
     public void houseLookupScansAndOpensTheHousePage() throws Exception {
@@ -146,8 +139,10 @@ public class BackendJobsTest extends AppTest {
         File a = jpg("a.jpg"), b = jpg("b.jpg"), c = jpg("c.jpg");
         form("{\"isTotal\":\"1\"}", "{}", "{\"items\":[{\"images\":\"" + a + "," + b + "\"},{\"images\":\"" + c + "\"}]}");
         form("{\"isTotal\":\"0\"}", "{}", "{\"items\":[{\"images\":\"" + c + "\"}]}");
+        form("{}", "{}", "{}");
         JSONObject done = submit(page.mWebView);
-        assertEquals(2, done.getIntValue("success_count"));
+        assertEquals(3, done.getIntValue("success_count"));
+        assertTrue(backend.saved.get(2).content.isEmpty());
         assertEquals(0, done.getIntValue("error_count"));
         assertEquals("1", backend.saved.get(0).isTotal);
         assertEquals("0", backend.saved.get(1).isTotal);
@@ -168,7 +163,8 @@ public class BackendJobsTest extends AppTest {
         done = submit(main.getWebFromIndex(0).mWebView);
         assertEquals(1, done.getIntValue("success_count"));
         assertEquals(1, done.getIntValue("error_count"));
-        assertEquals(3, backend.saved.size());
+        assertEquals(Arrays.asList("网络异常，请求服务器失败"), done.getJSONArray("error_msg_ary"));
+        assertEquals(4, backend.saved.size());
         List<TAXunJianDanEntity> left = dao().queryBuilder().list();
         assertEquals(1, left.size());
         assertEquals(bad, (long) left.get(0).getId());
@@ -212,6 +208,10 @@ public class BackendJobsTest extends AppTest {
         waitFor(() -> dao().queryBuilder().where(TAXunJianDanEntityDao.Properties.Is_full.eq("0")).count() == 0);
         assertEquals(Arrays.asList("D1", "D2"), backend.removed);
         assertEquals(1, dao().count());
+        MainActivity second = openMain();
+        form("{}", "{\"sn\":\"D3\"}", null);
+        openPage(step1, "新增");
+        assertSame(second, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test // Job 19: a newer version shows the dialog; 升级 downloads the apk with progress; the same version shows nothing

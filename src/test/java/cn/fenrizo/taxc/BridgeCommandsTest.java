@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -127,6 +128,11 @@ public class BridgeCommandsTest extends AppTest {
             assertEquals(answer("g", "it\\'s"), lastJs(w));
             call(w, "clear_shared_data", "c", "{\"key\":\"k\"}");
             assertFalse(prefs().contains("k"));
+            BKJSInterface bridge = (BKJSInterface) shadowOf(w).getJavascriptInterface("NativeBridge");
+            bridge.JsBridge("set_shared_data", "s", Uri.encode("{\"key\":\"k2\",\"value\":\"v\"}"));
+            bridge.JsBridge("get_shared_data", "g", Uri.encode("{\"key\":\"k\"}"));
+            idle();
+            assertEquals("v", prefs().getString("k2", null));
         }
     }
 
@@ -165,6 +171,11 @@ public class BridgeCommandsTest extends AppTest {
         assertEquals("登录", login.getStringExtra("title"));
         call(ws[1], "go_login", "g", "{}");
         assertEquals(V + "login.html", shadowOf(main).getNextStartedActivity().getStringExtra("path"));
+        signIn("13800000000");
+        call(ws[1], "logout", "o", "{}");
+        assertEquals("", BKTools.getToken(app));
+        assertFalse(main.isFinishing());
+        assertEquals(V + "login.html", shadowOf(main).getNextStartedActivity().getStringExtra("path"));
         BKWebViewActivity loginPage = openPage(V + "login.html", "登录");
         call(loginPage.mWebView, "logout", "o", "{}");
         assertFalse(loginPage.isFinishing());
@@ -177,6 +188,9 @@ public class BridgeCommandsTest extends AppTest {
     public void deviceFacts() {
         WebView[] ws = both(1);
         Activity[] screens = {page, main};
+        call(ws[0], "bk_get_location", "p", "{}");
+        assertEquals(answer("p", "0,0"), lastJs(ws[0]));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         for (int i = 0; i < 2; i++) {
             WebView w = ws[i];
@@ -247,9 +261,10 @@ public class BridgeCommandsTest extends AppTest {
             ShadowActivity.IntentForResult started = shadowOf(screens[i]).getNextStartedActivityForResult();
             assertEquals(ScanCustomActivity.class.getName(), started.intent.getComponent().getClassName());
             assertEquals(2002, started.requestCode);
-            shadowOf(screens[i]).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a'b\nc"));
+            shadowOf(screens[i]).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a'b\nc?q=a%20b"));
             idle();
-            assertEquals(answer("q" + i, "a\\'b\\nc"), lastJs(ws[i]));
+            // the WebView decodes %xx in a javascript: URL before it runs it
+            assertEquals(answer("q" + i, "a\\'b\\nc?q=a%20b"), Uri.decode(lastJs(ws[i])));
         }
     }
 

@@ -357,7 +357,7 @@ public class TADatabaseManage {
 
         String step_3 = xunJianDanEntity.step_3;
         // An entry whose step_3 can't be parsed or lacks items still goes straight to the submit
-        // request.
+        // request, with no items.
         try {
             JSONObject xjdItem_define = new JSONObject(step_3);
             xjd_list_items = xjdItem_define.getJSONArray("items");
@@ -371,6 +371,7 @@ public class TADatabaseManage {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            xjd_list_items = new JSONArray();
             xujiandanCreate();
         }
     }
@@ -722,7 +723,7 @@ public class TADatabaseManage {
             json.put("status",updateFinish);    // 0上传一条成功，1所有数据上传成功，-2没有可上传的数据
             json.put("success_count",success_count);    // 成功上传的数量
             json.put("error_count",error_count);        // 失败上传的数量
-            json.put("error_msg_ary",errorMsgAry);      // 每条数据上传的情况
+            json.put("error_msg_ary",new JSONArray(errorMsgAry));      // 每条数据上传的情况
         } catch (JSONException e) {
             e.printStackTrace();
         }
