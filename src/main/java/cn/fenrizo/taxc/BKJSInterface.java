@@ -79,13 +79,13 @@ public class BKJSInterface {
     private static final int HANDLER_DATE_TIME = 11;
     private static final int HANDLER_SCAN_QR = 12;
     private static final int HANDLER_TAKE_PICTURE_NATIVE = 13;
-    private static final int HANDLER_INSERT_XUNJAINDAN_S1 = 14;
-    private static final int HANDLER_INSERT_XUNJAINDAN_S2 = 15;
+    private static final int HANDLER_INSERT_XUNJIANDAN_S1 = 14;
+    private static final int HANDLER_INSERT_XUNJIANDAN_S2 = 15;
     private static final int HANDLER_XUNCHA_SUBMIT = 16;
-    private static final int HANDLER_INSERT_XUNJAINDAN_S3 = 17;
-    private static final int HANDLER_XUNJAINDAN_COUNT = 18;
-    private static final int HANDLER_XUNJAINDAN_LIST = 19;
-    private static final int HANDLER_XUNJAINDAN_DELETE = 20;
+    private static final int HANDLER_INSERT_XUNJIANDAN_S3 = 17;
+    private static final int HANDLER_XUNJIANDAN_COUNT = 18;
+    private static final int HANDLER_XUNJIANDAN_LIST = 19;
+    private static final int HANDLER_XUNJIANDAN_DELETE = 20;
 
     private LocationManager locationManager = null;
 
@@ -187,21 +187,21 @@ public class BKJSInterface {
 
     public LocationListener locationListener = new LocationListener() {
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
 
         }
 
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
         }
 
         @Override
-        public void onLocationChanged(Location arg0) {
-            Log.d("xx", "location:" + arg0 + ",==" + arg0.getLongitude());
+        public void onLocationChanged(Location location) {
+            Log.d("xx", "location:" + location + ",==" + location.getLongitude());
         }
     };
 
@@ -270,12 +270,12 @@ public class BKJSInterface {
                 }
                 String pagePath = jsParse.getString("url");
                 String title = jsParse.getString("title");
-                Intent IntentWeb = new Intent(context, BKWebViewActivity.class);
-                IntentWeb.putExtra("path", "file://" + pagePath);
-                IntentWeb.putExtra("title", title);
+                Intent intentWeb = new Intent(context, BKWebViewActivity.class);
+                intentWeb.putExtra("path", "file://" + pagePath);
+                intentWeb.putExtra("title", title);
                 if (bkWebViewActivity != null) {
                     if (!bkWebViewActivity.isDrawerModel) {
-                        bkWebViewActivity.startActivityForResult(IntentWeb, BKTools.RES_GO_BACK);
+                        bkWebViewActivity.startActivityForResult(intentWeb, BKTools.RES_GO_BACK);
                     } else {
                         BKBaseWebFragment bkBaseWebFragment = new BKBaseWebFragment();
                         bkBaseWebFragment.isDrawer = true;
@@ -291,7 +291,7 @@ public class BKJSInterface {
                 }
                 if (mainActivity != null) {
                     if (!mainActivity.isDrawerModel) {
-                        mainActivity.startActivityForResult(IntentWeb, BKTools.RES_GO_BACK);
+                        mainActivity.startActivityForResult(intentWeb, BKTools.RES_GO_BACK);
                     } else {
                         BKBaseWebFragment bkBaseWebFragment = new BKBaseWebFragment();
                         bkBaseWebFragment.isDrawer = true;
@@ -511,13 +511,13 @@ public class BKJSInterface {
                 break;
             case "bk_inert_xunjiandan_s1":
                 message = new Message();
-                message.what = HANDLER_INSERT_XUNJAINDAN_S1;
+                message.what = HANDLER_INSERT_XUNJIANDAN_S1;
                 message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_inert_xunjiandan_s2":
                 message = new Message();
-                message.what = HANDLER_INSERT_XUNJAINDAN_S2;
+                message.what = HANDLER_INSERT_XUNJIANDAN_S2;
                 message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
@@ -529,25 +529,25 @@ public class BKJSInterface {
                 break;
             case "bk_inert_xunjiandan_s3":
                 message = new Message();
-                message.what = HANDLER_INSERT_XUNJAINDAN_S3;
+                message.what = HANDLER_INSERT_XUNJIANDAN_S3;
                 message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_count":
                 message = new Message();
-                message.what = HANDLER_XUNJAINDAN_COUNT;
+                message.what = HANDLER_XUNJIANDAN_COUNT;
                 message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_list":
                 message = new Message();
-                message.what = HANDLER_XUNJAINDAN_LIST;
+                message.what = HANDLER_XUNJIANDAN_LIST;
                 message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
             case "bk_xunjian_delete":
                 message = new Message();
-                message.what = HANDLER_XUNJAINDAN_DELETE;
+                message.what = HANDLER_XUNJIANDAN_DELETE;
                 message.obj = jsParse;
                 handler.sendMessage(message);
                 break;
@@ -599,15 +599,15 @@ public class BKJSInterface {
     }
 
     static class BKJSHandler extends Handler {
-        WeakReference<BKJSInterface> mActivity;
+        WeakReference<BKJSInterface> mInterface;
 
-        BKJSHandler(BKJSInterface activity) {
-            mActivity = new WeakReference<BKJSInterface>(activity);
+        BKJSHandler(BKJSInterface jsInterface) {
+            mInterface = new WeakReference<BKJSInterface>(jsInterface);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final BKJSInterface theInterface = mActivity.get();
+            final BKJSInterface theInterface = mInterface.get();
             theInterface.jsParse = (JSONObject) msg.obj; //每条消息带着自己那次调用的参数
             int index = 0;
             BKNavRightButton rightBtn = null;
@@ -719,8 +719,8 @@ public class BKJSInterface {
                             ((BKWebViewActivity) theInterface.context).navRightBtn.setVisibility(View.VISIBLE);
                         }
                     } else if (theInterface.context instanceof MainActivity) {
-                        BKBaseWebFragment fragmenti = ((MainActivity) theInterface.context).getWebForPath(theInterface.path);
-                        rightBtn = fragmenti.navRightBtn;
+                        BKBaseWebFragment webFragment = ((MainActivity) theInterface.context).getWebForPath(theInterface.path);
+                        rightBtn = webFragment.navRightBtn;
                     }
                     if (rightBtn == null) {
                         return;
@@ -747,8 +747,8 @@ public class BKJSInterface {
                                     ((BKWebViewActivity) theInterface.context).executeJS(strjs);
                                 }
                             } else if (theInterface.context instanceof MainActivity) {
-                                BKBaseWebFragment fragmenti = ((MainActivity) theInterface.context).getWebForPath(theInterface.path);
-                                fragmenti.executeJS(strjs);
+                                BKBaseWebFragment webFragment = ((MainActivity) theInterface.context).getWebForPath(theInterface.path);
+                                webFragment.executeJS(strjs);
                             }
                         }
                     });
@@ -757,11 +757,11 @@ public class BKJSInterface {
                     if (theInterface.jsParse == null) {
                         return;
                     }
-                    final String GetSharedCallbackId = theInterface.callbackMap.get("get_shared_data" + theInterface.path);
+                    final String getSharedCallbackId = theInterface.callbackMap.get("get_shared_data" + theInterface.path);
                     String keyGet = theInterface.jsParse.getString("key");
                     SharedPreferences shaGet = BKApplication.getInstance().getApplicationContext().getSharedPreferences(BKTools.APP_SHARED_NAME, Context.MODE_PRIVATE);
                     String valueGet = shaGet.getString(keyGet, "");
-                    String strGet = "javascript:BKBridge.ResultCallBack('" + escapeJs(GetSharedCallbackId) + "','" + escapeJs(valueGet) + "')";
+                    String strGet = "javascript:BKBridge.ResultCallBack('" + escapeJs(getSharedCallbackId) + "','" + escapeJs(valueGet) + "')";
                     if (theInterface.context instanceof BKWebViewActivity) {
                         if (((BKWebViewActivity) theInterface.context).isDrawerModel) {
                             int cp = 0;
@@ -918,19 +918,19 @@ public class BKJSInterface {
                         }
                     });
                     break;
-                case HANDLER_INSERT_XUNJAINDAN_S1: //巡检单 步骤一
+                case HANDLER_INSERT_XUNJIANDAN_S1: //巡检单 步骤一
                     if (theInterface.jsParse == null) {
                         return;
                     }
-                    long SID1 = TADatabaseManage.insertXunjiandanS1(theInterface.jsParse.getString("data"));
-                    String callback_s_1 = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_inert_xunjiandan_s1" + theInterface.path)) + "','" + SID1 + "')";
+                    long sid1 = TADatabaseManage.insertXunjiandanS1(theInterface.jsParse.getString("data"));
+                    String callback_s_1 = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_inert_xunjiandan_s1" + theInterface.path)) + "','" + sid1 + "')";
                     if (theInterface.context instanceof BKWebViewActivity) {
                         ((BKWebViewActivity) theInterface.context).executeJS(callback_s_1);
                     } else if (theInterface.context instanceof MainActivity) {
                         ((MainActivity) theInterface.context).executeJS(callback_s_1);
                     }
                     break;
-                case HANDLER_INSERT_XUNJAINDAN_S2: //巡检单 步骤二
+                case HANDLER_INSERT_XUNJIANDAN_S2: //巡检单 步骤二
                     if (theInterface.jsParse == null) {
                         return;
                     }
@@ -952,8 +952,8 @@ public class BKJSInterface {
                     int network_conf = theInterface.jsParse.getIntValue("network_conf");
                     org.json.JSONObject upload_callback_data = new org.json.JSONObject();
 
-                    int nSatus = BKApplication.getInstance().getNetworkType();
-                    switch (nSatus) {
+                    int networkType = BKApplication.getInstance().getNetworkType();
+                    switch (networkType) {
                         case 0:
                             try {
                                 upload_callback_data.put("errMsg", "没有网络");
@@ -1018,7 +1018,7 @@ public class BKJSInterface {
                             break;
                         default:
                             try {
-                                upload_callback_data.put("errMsg", "网络不匹配,当前网络是：" + nSatus);
+                                upload_callback_data.put("errMsg", "网络不匹配,当前网络是：" + networkType);
                                 upload_callback_data.put("status", "-1");
                             } catch (org.json.JSONException e) {
                                 e.printStackTrace();
@@ -1033,7 +1033,7 @@ public class BKJSInterface {
                     }
 
                     break;
-                case HANDLER_INSERT_XUNJAINDAN_S3:
+                case HANDLER_INSERT_XUNJIANDAN_S3:
                     if (theInterface.jsParse == null) {
                         return;
                     }
@@ -1047,30 +1047,30 @@ public class BKJSInterface {
                         ((MainActivity) theInterface.context).executeJS(callback_s_3);
                     }
                     break;
-                case HANDLER_XUNJAINDAN_COUNT:
+                case HANDLER_XUNJIANDAN_COUNT:
                     int count = TADatabaseManage.getAllFullDataCount();
-                    String data_calllback6 = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_xunjian_count" + theInterface.path)) + "','" + count + "')";
+                    String data_callback6 = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_xunjian_count" + theInterface.path)) + "','" + count + "')";
                     if (theInterface.context instanceof BKWebViewActivity) {
-                        ((BKWebViewActivity) theInterface.context).executeJS(data_calllback6);
+                        ((BKWebViewActivity) theInterface.context).executeJS(data_callback6);
                     } else if (theInterface.context instanceof MainActivity) {
-                        ((MainActivity) theInterface.context).executeJS(data_calllback6);
+                        ((MainActivity) theInterface.context).executeJS(data_callback6);
                     }
                     break;
-                case HANDLER_XUNJAINDAN_LIST:
+                case HANDLER_XUNJIANDAN_LIST:
                     List<TAXunJianDanEntity> lists = TADatabaseManage.getAllFullData();
                     JSONArray list = new JSONArray();
                     for (index = 0; index < lists.size(); index++) {
-                        TAXunJianDanEntity mdoel = lists.get(index);
+                        TAXunJianDanEntity model = lists.get(index);
                         JSONObject objItem = new JSONObject();
 
                         try {
-                            objItem.put("is_full", mdoel.is_full);
-                            objItem.put("step_1", JSON.parseObject(mdoel.step_1));
-                            objItem.put("step_2", JSON.parseObject(mdoel.step_2));
-                            objItem.put("step_3", JSON.parseObject(mdoel.step_3));
-                            objItem.put("id", mdoel.getId());
-                            objItem.put("upload_error", mdoel.upload_error);
-                            objItem.put("upload_error_msg", mdoel.upload_error_msg);
+                            objItem.put("is_full", model.is_full);
+                            objItem.put("step_1", JSON.parseObject(model.step_1));
+                            objItem.put("step_2", JSON.parseObject(model.step_2));
+                            objItem.put("step_3", JSON.parseObject(model.step_3));
+                            objItem.put("id", model.getId());
+                            objItem.put("upload_error", model.upload_error);
+                            objItem.put("upload_error_msg", model.upload_error_msg);
                         } catch (Exception e) {
                         }
                         Log.d("xs", "---数据：" + objItem.toString());
@@ -1085,14 +1085,14 @@ public class BKJSInterface {
                     } catch (Exception e) {
                         System.out.println(e.getMessage());
                     }
-                    String data_calllback7 = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_xunjian_list" + theInterface.path)) + "','" + escapeJs(strAll) + "')";
+                    String data_callback7 = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_xunjian_list" + theInterface.path)) + "','" + escapeJs(strAll) + "')";
                     if (theInterface.context instanceof BKWebViewActivity) {
-                        ((BKWebViewActivity) theInterface.context).executeJS(data_calllback7);
+                        ((BKWebViewActivity) theInterface.context).executeJS(data_callback7);
                     } else if (theInterface.context instanceof MainActivity) {
-                        ((MainActivity) theInterface.context).executeJS(data_calllback7);
+                        ((MainActivity) theInterface.context).executeJS(data_callback7);
                     }
                     break;
-                case HANDLER_XUNJAINDAN_DELETE:
+                case HANDLER_XUNJIANDAN_DELETE:
                     if (theInterface.jsParse == null) {
                         return;
                     }
@@ -1100,11 +1100,11 @@ public class BKJSInterface {
                     TADatabaseManage.deleteItemWithId(sid_xjd_delete, new ITADatabaseManageCallBack() {
                         @Override
                         public void operationSuccess() {
-                            String data_calllback = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_xunjian_delete" + theInterface.path)) + "','" + sid_xjd_delete + "')";
+                            String data_callback = "javascript:BKBridge.ResultCallBack('" + escapeJs(theInterface.callbackMap.get("bk_xunjian_delete" + theInterface.path)) + "','" + sid_xjd_delete + "')";
                             if (theInterface.context instanceof BKWebViewActivity) {
-                                ((BKWebViewActivity) theInterface.context).executeJS(data_calllback);
+                                ((BKWebViewActivity) theInterface.context).executeJS(data_callback);
                             } else if (theInterface.context instanceof MainActivity) {
-                                ((MainActivity) theInterface.context).executeJS(data_calllback);
+                                ((MainActivity) theInterface.context).executeJS(data_callback);
                             }
                         }
                     });

@@ -59,7 +59,7 @@ public class BKTools {
 
     public static final String URL_UPLOAD_IMAGE = "/Upload/images";
 
-    public static final String URL_TODY = "/site/today";
+    public static final String URL_TODAY = "/site/today";
 
     public static String scan_qr_callback_id = "";
     public static String upload_callback_id = "";
@@ -136,8 +136,8 @@ public class BKTools {
                 boolean status = json.getBoolean("status");
                 if (status) {
                     JSONArray dataArray = json.getJSONArray("data");
-                    JSONObject dta0 = dataArray.getJSONObject(0);
-                    String fileName = dta0.getString("name");
+                    JSONObject data0 = dataArray.getJSONObject(0);
+                    String fileName = data0.getString("name");
                     String javaScript = "javascript:BKBridge.ResultCallBack('" + BKTools.upload_callback_id + "','" + fileName + "')";
                     if (context instanceof BKWebViewActivity) {
                         BKWebViewActivity webViewActivity = (BKWebViewActivity) context;
@@ -342,15 +342,15 @@ public class BKTools {
     /**
      * 删除单个文件
      *
-     * @param filePath$Name 要删除的文件的文件名
+     * @param filePathName 要删除的文件的文件名
      * @return 单个文件删除成功返回true，否则返回false
      */
-    public static boolean deleteSingleFile(String filePath$Name) {
-        File file = new File(filePath$Name);
+    public static boolean deleteSingleFile(String filePathName) {
+        File file = new File(filePathName);
         // 如果文件路径所对应的文件存在，并且是一个文件，则直接删除
         if (file.exists() && file.isFile()) {
             if (file.delete()) {
-                Log.e("--Method--", "Copy_Delete.deleteSingleFile: 删除单个文件" + filePath$Name + "成功！");
+                Log.e("--Method--", "Copy_Delete.deleteSingleFile: 删除单个文件" + filePathName + "成功！");
                 return true;
             } else {
                 return false;

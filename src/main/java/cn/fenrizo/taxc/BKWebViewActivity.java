@@ -50,7 +50,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     private DrawerLayout mDrawerLayout;
     private FrameLayout mDrawerContent;
     public Boolean isDrawerModel = false;
-    public BKBaseWebFragment fileterFragment = null;
+    public BKBaseWebFragment filterFragment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -287,18 +287,18 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     }
 
     public void openFilterPage(String path, String title) {
-        if (fileterFragment == null) {
+        if (filterFragment == null) {
             BKBaseWebFragment fragment = new BKBaseWebFragment();
             Bundle bundle = new Bundle();
             bundle.putString("path", path);
             bundle.putString("title", title);
             fragment.setArguments(bundle);
-            fileterFragment = fragment;
+            filterFragment = fragment;
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .replace(R.id.drawer_content_bkweb, fileterFragment).commit();
+                .replace(R.id.drawer_content_bkweb, filterFragment).commit();
         mDrawerLayout.openDrawer(mDrawerContent);
     }
 

@@ -34,7 +34,7 @@ public class MainActivity extends BaseBackFlowActivity implements BKBaseWebFragm
     private static final String[] TAB_TITLES = {"首页", "房源", "巡检", "通讯录"};
 
     public Boolean isDrawerModel = false;
-    public BKBaseWebFragment fileterFragment = null;
+    public BKBaseWebFragment filterFragment = null;
 
     private final BKBaseWebFragment[] tabs = new BKBaseWebFragment[TAB_PATHS.length];
     private int currentTab = 0;
@@ -142,15 +142,15 @@ public class MainActivity extends BaseBackFlowActivity implements BKBaseWebFragm
     }
 
     public void openFilterPage(String path, String title) {
-        if (fileterFragment == null || !TextUtils.equals(path, fileterFragment.getArguments().getString("path"))) {
-            fileterFragment = new BKBaseWebFragment();
+        if (filterFragment == null || !TextUtils.equals(path, filterFragment.getArguments().getString("path"))) {
+            filterFragment = new BKBaseWebFragment();
             Bundle bundle = new Bundle();
             bundle.putString("path", path);
             bundle.putString("title", title);
-            fileterFragment.setArguments(bundle);
+            filterFragment.setArguments(bundle);
         }
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.drawer_content, fileterFragment).commit();
+                .replace(R.id.drawer_content, filterFragment).commit();
         mDrawerLayout.openDrawer(mDrawerContent);
     }
 

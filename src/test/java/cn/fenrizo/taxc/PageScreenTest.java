@@ -163,7 +163,7 @@ public class PageScreenTest extends AppTest {
         openFilter(main);
         main.setCurrentTab(2);
         call(main.getWebFromIndex(2).mWebView, "filter_page", "f", "{\"url\":\"" + P + "inspection/filter.html\"}");
-        assertEquals(F + "inspection/filter.html", lastJs(main.fileterFragment.mWebView));
+        assertEquals(F + "inspection/filter.html", lastJs(main.filterFragment.mWebView));
     }
 
     @Test // Jobs 3, 4: in drawer mode new_page stacks a page in the drawer, go_back pops it with data for the page below, back closes the top page, then the drawer
@@ -258,7 +258,7 @@ public class PageScreenTest extends AppTest {
     private static BKBaseWebFragment openFilter(FragmentActivity host) {
         call(page(host), "filter_page", "f", "{\"url\":\"" + P + "filter.html\",\"title\":\"筛选\"}");
         settle(host);
-        BKBaseWebFragment filter = host instanceof MainActivity ? ((MainActivity) host).fileterFragment : ((BKWebViewActivity) host).fileterFragment;
+        BKBaseWebFragment filter = host instanceof MainActivity ? ((MainActivity) host).filterFragment : ((BKWebViewActivity) host).filterFragment;
         assertTrue(drawerMode(host));
         assertTrue(drawer(host).isDrawerOpen(Gravity.END));
         assertEquals(content(host), filter.getId());

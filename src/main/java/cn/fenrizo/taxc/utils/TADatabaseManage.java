@@ -265,13 +265,13 @@ public class TADatabaseManage {
     private static void deleteServerData(ArrayList<String> sns){
 
         BKTools.showLoading(BKApplication.getInstance().mainActivity);
-        PostRequest<String> sx = OkGo.<String>post(BKTools.ROOT_URL + "/Inspection/totalRemove")
+        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + "/Inspection/totalRemove")
                 .tag(BKApplication.getInstance().mainActivity)
                 .isMultipart(true) //强制使用 multipart/form-data 表单上传
                 .params("token",BKTools.getToken(BKApplication.getInstance().mainActivity))
                 .addUrlParams("sn[]",sns);
 
-        sx.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
                 deleteLocalAllInvalid_ing = 0;
@@ -366,13 +366,13 @@ public class TADatabaseManage {
                 uploadItemsImages();
             } else {
                 // 没有巡检项
-                xujiandanCreate();
+                xunjiandanCreate();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
             xjd_list_items = new JSONArray();
-            xujiandanCreate();
+            xunjiandanCreate();
         }
     }
 
@@ -381,7 +381,7 @@ public class TADatabaseManage {
         // Walks items in order; once past the last one, the entry's items array is submitted.
         if (xjd_list_items_index >= xjd_list_items.length()){
             // 所有巡检项图片都上传完毕，然后创建巡检单
-            xujiandanCreate();
+            xunjiandanCreate();
             return;
         }
         Log.d("xs","----开始上传第 " + xjd_list_index + " 条巡检单的第 " + xjd_list_items_index + " 个检查项");
@@ -461,12 +461,12 @@ public class TADatabaseManage {
         detail += "\n检查项："+(xjd_list_items_index+1)+"/" + xjd_list_items.length();
         detail += "\n当前检查项图片："+(xjd_list_items_images_index+1)+"/" + xjd_list_items_images.length;
         uploadHud.setDetailsLabel(detail);
-        PostRequest<String> sx = OkGo.<String>post(BKTools.ROOT_URL + "/Upload/images")
+        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + "/Upload/images")
                 .tag(BKApplication.getInstance().mainActivity)
                 .isMultipart(true) //强制使用 multipart/form-data 表单上传
                 .params("token",BKTools.getToken(BKApplication.getInstance().mainActivity))
                 .params("imagesArray[]",new File(imgLocalPath));
-        sx.execute(new StringCallback() {
+        postRequest.execute(new StringCallback() {
             @Override
             public void onSuccess(final Response<String> response) {
                 com.alibaba.fastjson.JSONObject obj = null;
@@ -544,11 +544,11 @@ public class TADatabaseManage {
                 float currentSize = progress.currentSize;
                 float totalSize = progress.totalSize;
                 // Percent of the current file, truncated: 512 of 2048 bytes gives 25.
-                int ints = (int) (currentSize / totalSize * 100.0f);
+                int percent = (int) (currentSize / totalSize * 100.0f);
                 String detail = "巡检单："+(xjd_list_index+1)+"/" + xjd_list.size();
                 detail += "\n检查项："+(xjd_list_items_index+1)+"/" + xjd_list_items.length();
                 detail += "\n当前检查项图片："+(xjd_list_items_images_index+1)+"/" + xjd_list_items_images.length;
-                detail += "\n当前图片进度："+ints+"%";
+                detail += "\n当前图片进度："+percent+"%";
                 uploadHud.setDetailsLabel(detail);
                 PictureFileUtils.deleteCacheDirFile(BKApplication.getInstance().mainActivity);
             }
@@ -583,7 +583,7 @@ public class TADatabaseManage {
      * Submits one entry's items, whose images now hold server names, with isTotal from step_1 ("0"
      * when step_1 is empty, malformed or has no isTotal).
      */
-    private static void xujiandanCreate(){
+    private static void xunjiandanCreate(){
         TAXunJianDanEntity xunJianDanEntity = xjd_list.get(xjd_list_index);
 
         JSONObject declare_step1 = null;
@@ -715,11 +715,11 @@ public class TADatabaseManage {
      * follows each successful entry, 1 ends the run, -2 means nothing was queued. Must run before
      * clearAllData, which nulls callback_id and both activities.
      */
-    private static void updateStatus(int all_count, int fuck_index, int updateFinish){
+    private static void updateStatus(int all_count, int current_index, int updateFinish){
         JSONObject json = new JSONObject();
         try {
             json.put("total",all_count);        // 巡检单总数量
-            json.put("index",fuck_index);       // 巡检单当前位置
+            json.put("index",current_index);       // 巡检单当前位置
             json.put("status",updateFinish);    // 0上传一条成功，1所有数据上传成功，-2没有可上传的数据
             json.put("success_count",success_count);    // 成功上传的数量
             json.put("error_count",error_count);        // 失败上传的数量
