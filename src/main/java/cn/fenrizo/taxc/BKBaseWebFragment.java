@@ -157,11 +157,11 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     }
 
     private void initView(View v) {
-        titleTV=(TextView)v.findViewById(R.id.navTitle);
+        titleTV=v.findViewById(R.id.navTitle);
         titleTV.setText(title);
-        navRightBtn=(BKNavRightButton)v.findViewById(R.id.navRightItem);
+        navRightBtn=v.findViewById(R.id.navRightItem);
         navRightBtn.setVisibility(View.GONE);
-        navLeftBtn=(BKNavRightButton)v.findViewById(R.id.navLeftItem);
+        navLeftBtn=v.findViewById(R.id.navLeftItem);
         if(showMenuBtn){
             navLeftBtn.setVisibility(View.VISIBLE);
             navRightBtn.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
             navRightBtn.setVisibility(View.GONE);
         }
 
-        mWebView=(WebView)v.findViewById(R.id.webview);
+        mWebView=v.findViewById(R.id.webview);
         mWebView.setVerticalScrollBarEnabled(true); //Set true to enable vertical scrollbars,
         mWebView.setInitialScale(100); //Set the initial scale for this WebView. 100 means default size
         mWebView.setHorizontalScrollBarEnabled(false); // Set false to disable horizontal scrollbars.
@@ -286,14 +286,14 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
 
         loadURL();
 
-        mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        mDrawerContent = (FrameLayout) getActivity().findViewById(R.id.drawer_content);
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
+        mDrawerContent = getActivity().findViewById(R.id.drawer_content);
 
         RxPermissions rxPermissions = new RxPermissions(this.getActivity());
         RxView.clicks(v.findViewById(R.id.navLeftItem))
                 .compose(rxPermissions.ensure(Manifest.permission.CAMERA))
                 .subscribe((Boolean b) -> {
-                    Log.d("xs", "==granted:" + String.valueOf(b));
+                    Log.d("xs", "==granted:" + b);
                     if (b) {
                         Intent intent = new Intent(getContext(), ScanCustomActivity.class);
                         startActivityForResult(intent, 2002);
@@ -395,8 +395,8 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
 
     private void requestSearchHouse(String systemid) {
         BKTools.showLoading(getActivity());
-        PostRequest qr = (PostRequest) ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(BKTools.ROOT_URL + "/PublicSecHouses/index").tag(BKApplication.getInstance().mainActivity)).isMultipart(true)).params("token", BKTools.getToken(BKApplication.getInstance().mainActivity), new boolean[0])).params("systemid", systemid, new boolean[0]);
-        qr.execute(new StringCallback() {
+        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_PUBLIC_SEC_HOUSES).tag(BKApplication.getInstance().mainActivity).isMultipart(true).params("token", BKTools.getToken(BKApplication.getInstance().mainActivity)).params("systemid", systemid);
+        postRequest.execute(new StringCallback() {
                        @Override
                        public void onSuccess(Response<String> response) {
                            BKTools.removeLoading(getActivity());

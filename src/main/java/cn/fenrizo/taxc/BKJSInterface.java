@@ -150,7 +150,7 @@ public class BKJSInterface {
             for (String provider : providers) {
                 Location l = locationManager.getLastKnownLocation(provider);
                 if (l != null) {
-                    if (location == null || l.getAccuracy() + 0 < location.getAccuracy() + 0) {
+                    if (location == null || l.getAccuracy() < location.getAccuracy()) {
                         location = l;
                     }
                 }
@@ -609,14 +609,9 @@ public class BKJSInterface {
         public void handleMessage(Message msg) {
             final BKJSInterface theInterface = mInterface.get();
             theInterface.jsParse = (JSONObject) msg.obj; //每条消息带着自己那次调用的参数
-            int index = 0;
             BKNavRightButton rightBtn = null;
             switch (msg.what) {
                 case HANDLER_SVP_SHOW:
-                    if (theInterface.jsParse != null) {
-                        int status = theInterface.jsParse.size();
-                    }
-
                     //显示loading动画
                     if (theInterface.hud != null) {
                         theInterface.hud.dismiss();
@@ -875,15 +870,15 @@ public class BKJSInterface {
                             .showDaySpinner(dated);
                     if (normal_date != null && normal_date.length() > 0) {
                         String[] arr = normal_date.split("-");
-                        builder.defaultDate(Integer.parseInt(arr[0].toString()), Integer.parseInt(arr[1].toString()) - 1, Integer.parseInt(arr[2].toString()));
+                        builder.defaultDate(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]) - 1, Integer.parseInt(arr[2]));
                     }
                     if (min_date != null && min_date.length() > 0) {
                         String[] arrMin = min_date.split("-");
-                        builder.minDate(Integer.parseInt(arrMin[0].toString()), Integer.parseInt(arrMin[1].toString()) - 1, Integer.parseInt(arrMin[2].toString()));
+                        builder.minDate(Integer.parseInt(arrMin[0]), Integer.parseInt(arrMin[1]) - 1, Integer.parseInt(arrMin[2]));
                     }
                     if (max_date != null && max_date.length() > 0) {
                         String[] arrMax = max_date.split("-");
-                        builder.maxDate(Integer.parseInt(arrMax[0].toString()), Integer.parseInt(arrMax[1].toString()) - 1, Integer.parseInt(arrMax[2].toString()));
+                        builder.maxDate(Integer.parseInt(arrMax[0]), Integer.parseInt(arrMax[1]) - 1, Integer.parseInt(arrMax[2]));
                     }
                     DatePickerDialog dialog = builder.build();
                     dialog.show();
@@ -891,7 +886,7 @@ public class BKJSInterface {
                 case HANDLER_SCAN_QR:
                     BKTools.scan_qr_callback_id = theInterface.callbackMap.get("bk_scan_qr" + theInterface.path);
                     if (theInterface.context instanceof BKWebViewActivity) {
-                        ((BKWebViewActivity) theInterface.context).startActivityForResult(new Intent(((BKWebViewActivity) theInterface.context), ScanCustomActivity.class), 2002);
+                        ((BKWebViewActivity) theInterface.context).startActivityForResult(new Intent(theInterface.context, ScanCustomActivity.class), 2002);
                     } else if (theInterface.context instanceof MainActivity) {
                         ((MainActivity) theInterface.context).startActivityForResult(new Intent(theInterface.context, ScanCustomActivity.class), 2002);
                     }
@@ -1059,7 +1054,7 @@ public class BKJSInterface {
                 case HANDLER_XUNJIANDAN_LIST:
                     List<TAXunJianDanEntity> lists = TADatabaseManage.getAllFullData();
                     JSONArray list = new JSONArray();
-                    for (index = 0; index < lists.size(); index++) {
+                    for (int index = 0; index < lists.size(); index++) {
                         TAXunJianDanEntity model = lists.get(index);
                         JSONObject objItem = new JSONObject();
 

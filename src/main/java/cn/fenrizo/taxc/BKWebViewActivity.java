@@ -58,7 +58,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
         setContentView(R.layout.activity_bkweb_view);
 
         //设置导航
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         TActivityManager.getInstance().addActivity(this);
@@ -120,7 +120,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
 
         Log.d("xs", "========BKWebViewActivity:" + this.path);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         //滚动条
         mWebView.setVerticalScrollBarEnabled(true);
         mWebView.setInitialScale(100);
@@ -305,7 +305,7 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("xs", "===resultCode:" + String.valueOf(resultCode));
+        Log.d("xs", "===resultCode:" + resultCode);
 
         if (resultCode == RESULT_OK){
             if (requestCode == BKTools.RES_TAKE_PICTURE_NATIVE) {
@@ -348,11 +348,10 @@ public class BKWebViewActivity extends BaseBackFlowActivity implements BKBaseWeb
     }
 
     public void executeJS(String js) {
-        final String javaScript = js;
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.loadUrl(javaScript);
+                mWebView.loadUrl(js);
             }
         });
     }
