@@ -296,7 +296,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
                     Log.d("xs", "==granted:" + b);
                     if (b) {
                         Intent intent = new Intent(getContext(), ScanCustomActivity.class);
-                        startActivityForResult(intent, 2002);
+                        startActivityForResult(intent, BKTools.RES_SCAN_QR_BACK);
                     } else {
                         // Oups permission denied
                         Toast.makeText(this.getActivity(), "请到权限管理允许相机权限", Toast.LENGTH_SHORT).show();
@@ -359,7 +359,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
                                 Log.d("xs", "aBoolean:" + aBoolean);
                                 if (aBoolean) {
                                     Intent intent = new Intent(getContext(), ScanCustomActivity.class);
-                                    startActivityForResult(intent, 2002);
+                                    startActivityForResult(intent, BKTools.RES_SCAN_QR_BACK);
                                 } else {
                                     // Oups permission denied
                                     Toast.makeText(getActivity(), "缺少相机权限，请同开启相关权限后再试", Toast.LENGTH_SHORT).show();
@@ -383,7 +383,7 @@ public class BKBaseWebFragment extends BaseBackFlowFragment implements View.OnCl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode==Activity.RESULT_OK && requestCode==2002){
+        if(resultCode==Activity.RESULT_OK && requestCode==BKTools.RES_SCAN_QR_BACK){
             String scanResult = data.getStringExtra("SCAN_RESULT");
             if(scanResult.contains("http")) {
                 Uri uri = Uri.parse(scanResult);

@@ -436,7 +436,7 @@ public class BKJSInterface {
                     if (bkWebViewActivity.isDrawerModel) {
                         bkWebViewActivity.drawerPopFragment(backIntent);
                     } else {
-                        bkWebViewActivity.setResult(2001, backIntent);
+                        bkWebViewActivity.setResult(BKTools.RES_GO_BACK, backIntent);
                         if (backLevel > 0) {
                             if (backLevel == 1000) {
                                 //finish到首页
@@ -886,9 +886,9 @@ public class BKJSInterface {
                 case HANDLER_SCAN_QR:
                     BKTools.scan_qr_callback_id = theInterface.callbackMap.get("bk_scan_qr" + theInterface.path);
                     if (theInterface.context instanceof BKWebViewActivity) {
-                        ((BKWebViewActivity) theInterface.context).startActivityForResult(new Intent(theInterface.context, ScanCustomActivity.class), 2002);
+                        ((BKWebViewActivity) theInterface.context).startActivityForResult(new Intent(theInterface.context, ScanCustomActivity.class), BKTools.RES_SCAN_QR_BACK);
                     } else if (theInterface.context instanceof MainActivity) {
-                        ((MainActivity) theInterface.context).startActivityForResult(new Intent(theInterface.context, ScanCustomActivity.class), 2002);
+                        ((MainActivity) theInterface.context).startActivityForResult(new Intent(theInterface.context, ScanCustomActivity.class), BKTools.RES_SCAN_QR_BACK);
                     }
                     break;
                 case HANDLER_TAKE_PICTURE_NATIVE:
@@ -906,7 +906,7 @@ public class BKJSInterface {
                                         .enableCrop(true)// 是否裁剪
                                         .scaleEnabled(true)// 裁剪是否可放大缩小图片
                                         .setOutputCameraPath("/tonganxuncha/images")// 自定义拍照保存路径
-                                        .forResult(2003);
+                                        .forResult(BKTools.RES_TAKE_PICTURE_NATIVE);
                             } else {
                                 Toast.makeText(act_native, "缺少相机/写入/读取权限，请同开启相关权限后再试", Toast.LENGTH_SHORT).show();
                             }
@@ -949,7 +949,7 @@ public class BKJSInterface {
 
                     int networkType = BKApplication.getInstance().getNetworkType();
                     switch (networkType) {
-                        case 0:
+                        case BKApplication.NETWORK_NONE:
                             try {
                                 upload_callback_data.put("errMsg", "没有网络");
                                 upload_callback_data.put("status", "-1");
@@ -963,7 +963,7 @@ public class BKJSInterface {
                                 ((MainActivity) theInterface.context).executeJS(data_callback1);
                             }
                             break;
-                        case 1:
+                        case BKApplication.NETWORK_WIFI:
                             if (network_conf == 2 || network_conf == 3) {
                                 TADatabaseManage.callback_id = callback_xc;
                                 if (theInterface.context instanceof BKWebViewActivity) {
@@ -987,7 +987,7 @@ public class BKJSInterface {
                                 }
                             }
                             break;
-                        case 5:
+                        case BKApplication.NETWORK_MOBILE:
                             if (network_conf == 1 || network_conf == 3) {
                                 TADatabaseManage.callback_id = callback_xc;
                                 if (theInterface.context instanceof BKWebViewActivity) {

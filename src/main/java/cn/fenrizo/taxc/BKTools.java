@@ -95,7 +95,7 @@ public class BKTools {
         if (context == null) {
             return 0;
         }
-        return (int) TypedValue.applyDimension(1, dpValue, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics());
     }
 
     public static void uploadImage(final Context context, String filePath) {

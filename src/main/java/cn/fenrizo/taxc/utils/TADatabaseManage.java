@@ -179,7 +179,7 @@ public class TADatabaseManage {
     }
 
     private static void deleteWithSn(String sn,long t_cid){
-        OkGo.<String>post(BKTools.ROOT_URL + "/Inspection/totalRemove")
+        OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_DELETE_XUN_JIAN_DAN)
                 .tag(BKApplication.getInstance().mainActivity)
                 .isMultipart(true) //强制使用 multipart/form-data 表单上传
                 .params("token",BKTools.getToken(BKApplication.getInstance().mainActivity))
@@ -265,7 +265,7 @@ public class TADatabaseManage {
     private static void deleteServerData(ArrayList<String> sns){
 
         BKTools.showLoading(BKApplication.getInstance().mainActivity);
-        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + "/Inspection/totalRemove")
+        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_DELETE_XUN_JIAN_DAN)
                 .tag(BKApplication.getInstance().mainActivity)
                 .isMultipart(true) //强制使用 multipart/form-data 表单上传
                 .params("token",BKTools.getToken(BKApplication.getInstance().mainActivity))
@@ -461,7 +461,7 @@ public class TADatabaseManage {
         detail += "\n检查项："+(xjd_list_items_index+1)+"/" + xjd_list_items.length();
         detail += "\n当前检查项图片："+(xjd_list_items_images_index+1)+"/" + xjd_list_items_images.length;
         uploadHud.setDetailsLabel(detail);
-        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + "/Upload/images")
+        PostRequest<String> postRequest = OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_UPLOAD_IMAGE)
                 .tag(BKApplication.getInstance().mainActivity)
                 .isMultipart(true) //强制使用 multipart/form-data 表单上传
                 .params("token",BKTools.getToken(BKApplication.getInstance().mainActivity))
@@ -603,7 +603,7 @@ public class TADatabaseManage {
         final long d_id = xunJianDanEntity.getId();
 
         String token = BKTools.getToken(BKApplication.getInstance().mainActivity);
-        OkGo.<String>post(BKTools.ROOT_URL + "/inspection/saveTotalQuestions")
+        OkGo.<String>post(BKTools.ROOT_URL + BKTools.URL_SAVE_XUN_JIAN_DAN)
                 .tag(BKApplication.getInstance().mainActivity)
                 .params("token",token)
                 .params("content",xjd_list_items.toString())
