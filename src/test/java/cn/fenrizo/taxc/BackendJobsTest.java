@@ -46,7 +46,7 @@ public class BackendJobsTest extends AppTest {
 
     static final String ROOT = "file:///android_asset/xuncha/viewsv2/";
 
-    @Test // Job 13: tab 0's QR button scans with the camera permission, looks the house up and opens its page; the user button opens 我
+    @Test // tab 0's QR button scans with the camera permission, looks the house up and opens its page; the user button opens 我
     public void houseLookupScansAndOpensTheHousePage() throws Exception {
         signIn("13800000013");
         MainActivity main = openMain();
@@ -73,7 +73,7 @@ public class BackendJobsTest extends AppTest {
         assertEquals("我", user.getStringExtra("title"));
     }
 
-    @Test // Job 14: take_picture uploads the picked photo with a HUD, bk_takePicture_native hands back its path; page and tab
+    @Test // take_picture uploads the picked photo with a HUD, bk_takePicture_native hands back its path; page and tab
     public void photosArePickedUploadedAndHandedBack() throws Exception {
         signIn("13800000014");
         shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
@@ -107,7 +107,7 @@ public class BackendJobsTest extends AppTest {
         }
     }
 
-    @Test // Job 16: bk_xunjian_delete drops the sn on the backend, then the row; a row without sn is answered at once and stays
+    @Test // bk_xunjian_delete drops the sn on the backend, then the row; a row without sn is answered at once and stays
     public void deleteRemovesTheFormOnTheBackendThenLocally() throws Exception {
         signIn("13800000016");
         MainActivity main = openMain();
@@ -131,7 +131,7 @@ public class BackendJobsTest extends AppTest {
         assertEquals(1, dao().count());
     }
 
-    @Test // Job 17: each complete form's photos are stored, the form saved with the stored names and removed; a form that fails is marked and kept
+    @Test // each complete form's photos are stored, the form saved with the stored names and removed; a form that fails is marked and kept
     public void submitUploadsPhotosThenSavesEachForm() throws Exception {
         signIn("13800000017");
         MainActivity main = openMain();
@@ -171,7 +171,7 @@ public class BackendJobsTest extends AppTest {
         assertEquals(1, left.get(0).upload_error);
     }
 
-    @Test // Job 17's refusals: nothing complete (-2), a network_conf that doesn't match, no network ("-1")
+    @Test // Upload refusals: nothing complete (-2), a network_conf that doesn't match, no network ("-1")
     public void submitRefusesWithoutFormsOrAMatchingNetwork() throws Exception {
         signIn("13800000018");
         MainActivity main = openMain();
@@ -192,7 +192,7 @@ public class BackendJobsTest extends AppTest {
         assertEquals(1, dao().count());
     }
 
-    @Test // Job 18: opening add_list_step1.html removes incomplete drafts from the backend and the table, only when some has an sn
+    @Test // opening add_list_step1.html removes incomplete drafts from the backend and the table, only when some has an sn
     public void openingTheFirstStepCleansUpDrafts() throws Exception {
         signIn("13800000019");
         openMain();
@@ -214,7 +214,7 @@ public class BackendJobsTest extends AppTest {
         assertSame(second, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
-    @Test // Job 19: a newer version shows the dialog; 升级 downloads the apk with progress; the same version shows nothing
+    @Test // a newer version shows the dialog; 升级 downloads the apk with progress; the same version shows nothing
     public void updateCheckOffersANewerVersionAndDownloadsIt() throws Exception {
         signIn("13800000020");
         openMain();
@@ -235,7 +235,7 @@ public class BackendJobsTest extends AppTest {
         assertArrayEquals(getClass().getResourceAsStream("/taxc-1.1.0.apk").readAllBytes(), Files.readAllBytes(apk.toPath()));
     }
 
-    @Test // Job 19's rule: dotted parts compare as numbers; an equal version is not newer
+    @Test // The version rule: dotted parts compare as numbers; an equal version is not newer
     public void versionsCompareByNumber() {
         assertTrue(Utils.compareVersions("1.10", "1.9"));
         assertFalse(Utils.compareVersions("1.9", "1.10"));

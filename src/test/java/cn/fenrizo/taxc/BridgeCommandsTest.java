@@ -65,7 +65,7 @@ public class BridgeCommandsTest extends AppTest {
         idle();
     }
 
-    @Test // Job 5: showToast, show_alert (OK answers), the page's alert(), show_loading / remove_loading
+    @Test // showToast, show_alert (OK answers), the page's alert(), show_loading / remove_loading
     public void feedback() {
         for (WebView w : both(1)) {
             ((BKJSInterface) shadowOf(w).getJavascriptInterface("NativeBridge")).showToast("已保存");
@@ -92,7 +92,7 @@ public class BridgeCommandsTest extends AppTest {
         }
     }
 
-    @Test // Job 6: the bar's right button with a text or an icon; a click answers its name
+    @Test // the bar's right button with a text or an icon; a click answers its name
     public void barButton() {
         WebView[] ws = both(1);
         BKNavRightButton[] buttons = {page.navRightBtn, main.getWebFromIndex(1).navRightBtn};
@@ -119,7 +119,7 @@ public class BridgeCommandsTest extends AppTest {
         }
     }
 
-    @Test // Job 7: set_shared_data, get_shared_data (escaped for JS), clear_shared_data
+    @Test // set_shared_data, get_shared_data (escaped for JS), clear_shared_data
     public void sharedData() {
         for (WebView w : both(1)) {
             call(w, "set_shared_data", "s", "{\"key\":\"k\",\"value\":\"it's\"}");
@@ -136,7 +136,7 @@ public class BridgeCommandsTest extends AppTest {
         }
     }
 
-    @Test // Job 8: login_success saves the session, opens that user's database, reloads the tabs
+    @Test // login_success saves the session, opens that user's database, reloads the tabs
     public void loginSuccess() {
         main = openMain();
         BKWebViewActivity login = openPage(V + "login.html", "登录");
@@ -151,7 +151,7 @@ public class BridgeCommandsTest extends AppTest {
         assertEquals("javascript:getTokenHandler('T')", lastJs(main.getWebFromIndex(0).mWebView));
     }
 
-    @Test // Job 8: get_token, clear_token, logout (not from login), go_login (unless on the login page)
+    @Test // get_token, clear_token, logout (not from login), go_login (unless on the login page)
     public void tokenLogoutAndGoLogin() {
         WebView[] ws = both(1);
         for (WebView w : ws) {
@@ -184,7 +184,7 @@ public class BridgeCommandsTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    @Test // Job 10: bk_get_location (best fix or 0,0), bk_get_appversion, bk_test, bk_print
+    @Test // bk_get_location (best fix or 0,0), bk_get_appversion, bk_test, bk_print
     public void deviceFacts() {
         WebView[] ws = both(1);
         Activity[] screens = {page, main};
@@ -221,7 +221,7 @@ public class BridgeCommandsTest extends AppTest {
         }
     }
 
-    @Test // Job 11: bk_date_time shows the picker in [min,max]; OK answers y-m-d; date_type 3 has no day
+    @Test // bk_date_time shows the picker in [min,max]; OK answers y-m-d; date_type 3 has no day
     public void datePicker() {
         for (WebView w : both(1)) {
             assertEquals(answer("d", "2020-5-6"), pickDate(w, "2020-5-6", 0));
@@ -252,7 +252,7 @@ public class BridgeCommandsTest extends AppTest {
         return null;
     }
 
-    @Test // Job 12: bk_scan_qr starts ScanCustomActivity; its SCAN_RESULT reaches the page escaped
+    @Test // bk_scan_qr starts ScanCustomActivity; its SCAN_RESULT reaches the page escaped
     public void scanQr() {
         WebView[] ws = both(0);
         Activity[] screens = {page, main};

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class InspectionStoreTest extends AppTest {
 
-    @Test // Job 15: s1 creates a draft, s2/s3 update it (s3 completes it), count and list show complete forms only; page and tab
+    @Test // s1 creates a draft, s2/s3 update it (s3 completes it), count and list show complete forms only; page and tab
     public void draftsAreStoredAndCompleteFormsCountedAndListed() {
         signIn("13800000015");
         MainActivity main = openMain();
@@ -60,7 +60,7 @@ public class InspectionStoreTest extends AppTest {
         assertEquals(2, dao.count());
     }
 
-    @Test // Job 20: deleteFile removes a file or a folder tree and says so; a missing path or a folder for deleteSingleFile is false
+    @Test // deleteFile removes a file or a folder tree and says so; a missing path or a folder for deleteSingleFile is false
     public void fileHelpersRemoveFilesAndFolderTrees() throws Exception {
         File dir = app.getFilesDir();
         File file = new File(dir, "a.txt");

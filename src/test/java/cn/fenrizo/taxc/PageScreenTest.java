@@ -37,7 +37,7 @@ public class PageScreenTest extends AppTest {
 
     static final String P = "/android_asset/xuncha/viewsv2/", F = "file://" + P;
 
-    @Test // Job 2: the intent's page under its title, NativeBridge registered, bridge.js injected on start and finish, home closes
+    @Test // the intent's page under its title, NativeBridge registered, bridge.js injected on start and finish, home closes
     public void screenOpensItsPageWithTheBridgeAndHomeCloses() throws Exception {
         BKWebViewActivity screen = openPage(F + "list.html", "列表");
         WebView page = screen.mWebView;
@@ -55,7 +55,7 @@ public class PageScreenTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test // Job 2: "登录" hides the bar and ignores back, "我" hides the toolbar
+    @Test // "登录" hides the bar and ignores back, "我" hides the toolbar
     public void loginAndMeScreensHideTheirBars() {
         BKWebViewActivity login = openPage(F + "login.html", "登录");
         assertFalse(login.getSupportActionBar().isShowing());
@@ -70,7 +70,7 @@ public class PageScreenTest extends AppTest {
         assertTrue(untitled.isFinishing());
     }
 
-    @Test // Job 2: on resume only the flagged page gets bk_update_page() and the flag is cleared, screen and tab alike
+    @Test // on resume only the flagged page gets bk_update_page() and the flag is cleared, screen and tab alike
     public void aFlaggedPageIsUpdatedOnResume() {
         signIn("13800000000");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -97,7 +97,7 @@ public class PageScreenTest extends AppTest {
         }
     }
 
-    @Test // Job 3: new_page opens a screen for result; go_back (backLevel 1) closes it with 2001 and the data the opener hands to its page
+    @Test // new_page opens a screen for result; go_back (backLevel 1) closes it with 2001 and the data the opener hands to its page
     public void newPageOpensAScreenAndGoBackHandsTheDataToTheOpener() {
         signIn("13800000000");
         MainActivity main = openMain();
@@ -128,7 +128,7 @@ public class PageScreenTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
-    @Test // Job 3: go_back backLevel 1000 closes every screen above MainActivity, backLevel 2 two screens; mine_back closes the screen
+    @Test // go_back backLevel 1000 closes every screen above MainActivity, backLevel 2 two screens; mine_back closes the screen
     public void goBackLevelsAndMineBackCloseScreens() {
         signIn("13800000000");
         MainActivity main = openMain();
@@ -147,7 +147,7 @@ public class PageScreenTest extends AppTest {
         assertTrue(s[3].isFinishing());
     }
 
-    @Test // Job 4: filter_page opens the page in the side drawer of both screens; filter_submit closes it and hands the filter to the page
+    @Test // filter_page opens the page in the side drawer of both screens; filter_submit closes it and hands the filter to the page
     public void filterPageOpensTheDrawerAndFilterSubmitAnswersThePage() {
         for (FragmentActivity host : hosts()) {
             WebView page = page(host);
@@ -166,7 +166,7 @@ public class PageScreenTest extends AppTest {
         assertEquals(F + "inspection/filter.html", lastJs(main.filterFragment.mWebView));
     }
 
-    @Test // Jobs 3, 4: in drawer mode new_page stacks a page in the drawer, go_back pops it with data for the page below, back closes the top page, then the drawer
+    @Test // in drawer mode new_page stacks a page in the drawer, go_back pops it with data for the page below, back closes the top page, then the drawer
     public void drawerModeStacksPagesAndBackUnstacksThem() {
         for (FragmentActivity host : hosts()) {
             BKBaseWebFragment filter = openFilter(host);
@@ -188,7 +188,7 @@ public class PageScreenTest extends AppTest {
         }
     }
 
-    @Test // Job 9: bk_go_tabbar switches MainActivity to tab 3 and calls tabbarDidSelected there, again 300 ms later
+    @Test // bk_go_tabbar switches MainActivity to tab 3 and calls tabbarDidSelected there, again 300 ms later
     public void goTabbarSwitchesToTab3AndTellsItsPage() {
         signIn("13800000000");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -205,7 +205,7 @@ public class PageScreenTest extends AppTest {
         assertEquals("javascript:tabbarDidSelected('x')", lastJs(tab));
     }
 
-    @Test // Jobs 3, 4: missing or unparsable params change nothing
+    @Test // missing or unparsable params change nothing
     public void badParamsDoNothing() {
         BKWebViewActivity screen = openPage(F + "list.html", "t");
         call(screen.mWebView, "new_page", "n", "{");

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1, and the README's start: the app in Robolectric, MainActivity launched with no token,
+ * The README's start: the app in Robolectric, MainActivity launched with no token,
  * the backend stand-in running on 127.0.0.1. Prints what came up.
  */
 public class StartTest extends AppTest {
